@@ -934,6 +934,7 @@ public class TuyaBridgePlugin extends Plugin {
      * The method will stream the video from the camera to the download directory of the device.
      * Returns as soon the file is completely downloaded
      */
+    @PluginMethod
     public void downloadSDCardVideo(final PluginCall call) {
         loginIfRequired(new ILoginCallback() {
             @Override

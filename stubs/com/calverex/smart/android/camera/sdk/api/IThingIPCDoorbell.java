@@ -1,0 +1,6 @@
+// Stand-in for the smart-home SDK, for running on a JVM/Robolectric.
+package com.calverex.smart.android.camera.sdk.api;
+
+public interface IThingIPCDoorbell {
+    void wirelessWake(String devId);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the smart-home SDK, for running on a JVM/Robolectric.
+package com.calverex.smart.sdk.api;
+
+public interface IThingCameraDevActivator {
+    void start();
+    void stop();
+    void onDestroy();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the smart-home SDK, for running on a JVM/Robolectric.
+package com.calverex.smart.sdk.api;
+
+import com.calverex.smart.sdk.bean.DeviceBean;
+
+public interface IThingSmartCameraActivatorListener {
+    void onError(String errorCode, String errorMsg);
+    void onActiveSuccess(DeviceBean devResp);
+    void onQRCodeSuccess(String qrCode);
+}
