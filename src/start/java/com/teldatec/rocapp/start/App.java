@@ -117,6 +117,8 @@ public class App {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            // An intent without a screen of the app's (a permission request) is the system's.
+            if (started.getComponent() == null) continue;
             screens.add(launch(started));
             shadowOf(Looper.getMainLooper()).idle();
         }

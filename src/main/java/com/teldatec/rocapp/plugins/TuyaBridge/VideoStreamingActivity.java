@@ -664,7 +664,8 @@ public class VideoStreamingActivity extends AppCompatActivity {
 
     private void startAudioTalk() {
 
-        if (!mButtonIsDoing) {
+        // Without the record permission no request starts, so the guard is not taken.
+        if (!mButtonIsDoing && mIsAudioRecordPermitted) {
             mButtonIsDoing = true;
 
             if (mIsAudioRecordPermitted) {
