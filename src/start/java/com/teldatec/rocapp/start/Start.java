@@ -11,13 +11,13 @@ import java.time.Duration;
 /**
  * README's start command: starts the app and makes the calls listed in the file that the
  * property start.calls names, one "Plugin.method {json options}" a line, in order. Each call
- * waits up to start.wait ms (default 3000) for its first answer; every answer is printed.
+ * waits up to 3 s for its first answer; every answer is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
     public void start() throws Exception {
-        Duration wait = Duration.ofMillis(Long.getLong("start.wait", 3000));
+        Duration wait = Duration.ofSeconds(3);
         App app = App.start();
         System.out.println("MainActivity started");
         for (String line : Files.readAllLines(Paths.get(System.getProperty("start.calls")))) {
