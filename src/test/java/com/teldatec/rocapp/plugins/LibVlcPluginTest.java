@@ -143,14 +143,7 @@ public class LibVlcPluginTest {
         app.settle();
         Activity screen = app.screens.get(0).get();
         TextView countdown = screen.findViewById(R.id.streamTimeoutText);
-        List<String> texts = new ArrayList<>();
-        countdown.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-            public void onTextChanged(CharSequence s, int start, int before, int count) {}
-            public void afterTextChanged(Editable s) {
-                texts.add(s.toString());
-            }
-        });
+        List<String> texts = texts(countdown);
 
         app.run(Duration.ofMillis(3500));
         assertEquals(List.of("2 seconds left", "1 second left"), texts);
@@ -162,6 +155,26 @@ public class LibVlcPluginTest {
         continueButton.performClick();
         app.settle();
         assertEquals(1, events(listener).size());
+    }
+
+    @Test
+    public void pausingLeavingAndReturningKeepsOneCountdownWhoseTimeoutHidesThePlaybackControls() throws Exception {
+        app.call("LibVlc.stream", "{\"url\":\"" + file(10) + "\",\"options\":[\"--file-caching=100\"]," + SIZES + ",\"useCountdown\":true,"
+                + "\"streamDuration\":2,\"countdownTextOne\":\"{count} second left\",\"countdownTextOther\":\"{count} seconds left\"}");
+        app.settle();
+        ActivityController<? extends Activity> controller = app.screens.get(0);
+        Activity screen = controller.get();
+        List<String> texts = texts(screen.findViewById(R.id.streamTimeoutText));
+        app.run(Duration.ofMillis(300));
+
+        screen.findViewById(R.id.stopResumeButton).performClick();
+        controller.pause().stop();
+        app.run(Duration.ofMillis(200));
+        controller.restart().resume();
+        app.run(Duration.ofMillis(2500));
+        assertEquals(List.of("2 seconds left", "1 second left"), texts);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.continueStream).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.playbackControls).getVisibility());
     }
 
     @Test
@@ -224,6 +237,18 @@ public class LibVlcPluginTest {
             out.setLength(seconds * 125_000L);
         }
         return "file://" + file.getAbsolutePath();
+    }
+
+    private static List<String> texts(TextView view) {
+        List<String> texts = new ArrayList<>();
+        view.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) {
+                texts.add(s.toString());
+            }
+        });
+        return texts;
     }
 
     private static void touch(Slider slider, int action, float fraction) {

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.core.math.MathUtils;
 
 import com.getcapacitor.PluginCall;
@@ -348,11 +349,12 @@ public class VlcStreamingActivity extends AppCompatActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BROADCAST_RECEIVER_SET_STREAM_URL_KEY);
         intentFilter.addAction(BROADCAST_RECEIVER_CLOSE_KEY);
-        // Android 13 or higher requires an explicit export flag
+        // Android 13 or higher requires an explicit export flag; below it, ContextCompat keeps the
+        // receiver private behind the app's own signature permission.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(m_broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(m_broadcastReceiver, intentFilter);
+            ContextCompat.registerReceiver(this, m_broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void unregisterBroadcastReceiver() {
@@ -463,10 +465,10 @@ public class VlcStreamingActivity extends AppCompatActivity {
                             makeTiltPanButtonsVisible(true);
                             if (useCountdown) {
                                 mCameraTimeoutTextView.setVisibility(View.VISIBLE);
-                                // The countdown starts only when not already playing. A reload
-                                // after onStop/onStart keeps isPlaying true and does not start a
-                                // second timer, while Continue after a timeout does start one.
-                                if (!isPlaying) {
+                                // The countdown starts only when none is running. A reload
+                                // after onStop/onStart, paused or not, keeps the running timer,
+                                // while Continue after a timeout starts a new one.
+                                if (myTimer == null) {
                                     startCountdown();
                                 }
                             }
@@ -514,15 +516,18 @@ public class VlcStreamingActivity extends AppCompatActivity {
         public void run() {
           if (timerCounter == 0) {
             myTimer.cancel();
-            isPlaying = false;
-            // Clearing the URL keeps onStart from reloading after the timeout; Continue asks the
-            // plugin for a fresh URL instead.
-            mUrl = null;
-            destroyMediaPlayer();
 
+            // The player is torn down on the UI thread, where its events use it.
             runOnUiThread(() -> {
+              myTimer = null;
+              isPlaying = false;
+              // Clearing the URL keeps onStart from reloading after the timeout; Continue asks the
+              // plugin for a fresh URL instead.
+              mUrl = null;
+              destroyMediaPlayer();
               getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
               mVideoLayout.setVisibility(View.INVISIBLE);
+              mPlaybackControls.setVisibility(View.GONE);
               makeTiltPanButtonsVisible(false);
               mCameraTimeoutTextView.setVisibility(View.INVISIBLE);
               mSpinner.setVisibility(View.INVISIBLE);

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.PluginCall;
 import com.teldatec.rocapp.R;
@@ -47,11 +48,12 @@ public class NativeLoginActivity extends AppCompatActivity {
             }
         };
         // From API 33 the export state is passed explicitly. NOT_EXPORTED limits the finish
-        // broadcast to this app.
+        // broadcast to this app; below 33 ContextCompat does so with the app's own signature
+        // permission.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(m_broadcastReceiver, new IntentFilter(BROADCAST_RECEIVER_FINISH_KEY), RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(m_broadcastReceiver, new IntentFilter(BROADCAST_RECEIVER_FINISH_KEY));
+            ContextCompat.registerReceiver(this, m_broadcastReceiver, new IntentFilter(BROADCAST_RECEIVER_FINISH_KEY), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         Intent intent = getIntent();
