@@ -137,6 +137,7 @@ public enum ConnectStatusManager {
         if (mReportTimer != null){
             mReportTimer.cancel();
             mReportTimer = null;
+            isReporting = false;
         }
     }
 

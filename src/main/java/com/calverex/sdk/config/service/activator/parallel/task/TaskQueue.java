@@ -37,7 +37,7 @@ public class TaskQueue {
                 new LinkedBlockingQueue<Runnable>());
     }
 
-    public void addTask(ActivatorTask task) {
+    public synchronized void addTask(ActivatorTask task) {
         if (null != task) {
             DeviceActivatorManager.getInstance()
                     .cacheDevice(task.getDeviceBean().token,
@@ -48,7 +48,8 @@ public class TaskQueue {
                             task.getDeviceBean().address, task.getDeviceBean().extendsData);
         }
         // Before start(), or while another task runs, the task is queued. It is later picked up by
-        // start() or by the running task's finally block.
+        // start() or by the running task's finally block, whose runNextTask holds the same lock, so
+        // its poll cannot fall between this check and the offer.
         if (status == Status.RUNNING && runningCount.get() < maxConcurrentTasks) {
             executeTask(task);
         } else {
@@ -62,7 +63,7 @@ public class TaskQueue {
      * Called after a task finishes, so the queue drains one task at a time. poll() returns null on
      * an empty queue, and executeTask ignores null.
      */
-    public final void runNextTask() {
+    public final synchronized void runNextTask() {
         if (runningCount.get() < maxConcurrentTasks) {
             executeTask(pendingTasks.poll());
         }
