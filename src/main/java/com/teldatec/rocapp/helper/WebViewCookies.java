@@ -86,8 +86,8 @@ public class WebViewCookies {
         String accessCookieName = getStringValueFromPreferencesJSONString(ACCESS_COOKIE_CONFIG_KEY, "name", context);
         String refreshCookieName = getStringValueFromPreferencesJSONString(REFRESH_COOKIE_CONFIG_KEY, "name", context);
         String accessCookieDomain = getStringValueFromPreferencesJSONString(ACCESS_COOKIE_CONFIG_KEY, "domain", context);
-        String refreshCookieDomain = getStringValueFromPreferencesJSONString(ACCESS_COOKIE_CONFIG_KEY, "domain", context);
-        String accessCookiePath = getStringValueFromPreferencesJSONString(REFRESH_COOKIE_CONFIG_KEY, "path", context);
+        String refreshCookieDomain = getStringValueFromPreferencesJSONString(REFRESH_COOKIE_CONFIG_KEY, "domain", context);
+        String accessCookiePath = getStringValueFromPreferencesJSONString(ACCESS_COOKIE_CONFIG_KEY, "path", context);
         String refreshCookiePath = getStringValueFromPreferencesJSONString(REFRESH_COOKIE_CONFIG_KEY, "path", context);
 
         String accessCookieExpireDate = DecodeJwtToken.getDate(accessToken);

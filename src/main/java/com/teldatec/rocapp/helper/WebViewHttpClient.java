@@ -27,7 +27,9 @@ public class WebViewHttpClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-        // Fires for any resource of the page, not only the main document.
-        m_future.complete(errorResponse.getStatusCode());
+        // Fires for any resource of the page; only the main document's error is the page's status.
+        if (request.isForMainFrame()) {
+            m_future.complete(errorResponse.getStatusCode());
+        }
     }
 }

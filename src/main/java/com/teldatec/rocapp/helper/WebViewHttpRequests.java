@@ -24,6 +24,8 @@ public class WebViewHttpRequests {
                 WebView webView = new WebView(context);
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.setWebViewClient(new WebViewHttpClient(future));
+                // Once the status is known the WebView is no longer needed.
+                future.thenRun(() -> mainHandler.post(webView::destroy));
                 NativeHeaders nativeHeaders = new NativeHeaders(context);
                 Map<String, String> headers = nativeHeaders.getHeaders();
                 // The NativeHeaders are sent with the initial request.

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.webkit.CookieManager;
+import android.webkit.RoboCookieManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -16,6 +19,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.teldatec.rocapp.R;
 import com.teldatec.rocapp.helper.RefreshWorker;
+import com.teldatec.rocapp.helper.WebViewHttpClient;
 import com.teldatec.rocapp.start.App;
 import com.transistorsoft.locationmanager.adapter.TSConfig;
 
@@ -25,13 +29,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCookieManager;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -109,6 +119,24 @@ public class NativeLoginPluginTest {
     }
 
     @Test
+    public void loginIsRejectedWhenItsScreenIsClosedOrDestroyedBeforeTheLoginEnds() throws Exception {
+        server.enqueue(new MockResponse().setBody("<html>sign in</html>"));
+        String login = app.call("NativeLogin.login", "{\"url\":\"" + server.url("/login") + "\"}");
+        app.run(Duration.ofMillis(200));
+        assertTrue(answer("close", "{}").success);
+        assertEquals("closed", message(app.await(login, Duration.ofSeconds(5))));
+
+        server.enqueue(new MockResponse().setBody("<html>sign in</html>"));
+        server.enqueue(new MockResponse().setBody("<html>sign in</html>"));
+        login = app.call("NativeLogin.login", "{\"url\":\"" + server.url("/login") + "\"}");
+        app.run(Duration.ofMillis(200));
+        app.screens.get(1).recreate(); // turning the device: the new screen keeps the call
+        assertNull(app.await(login, Duration.ofMillis(200)));
+        app.screens.get(1).pause().stop().destroy();
+        assertEquals("closed", message(app.await(login, Duration.ofSeconds(5))));
+    }
+
+    @Test
     public void logoutResolvesOnA2xxAnswerCancellingTheRefreshAndClearingTheCookies() throws Exception {
         CookieManager.getInstance().setCookie(glientUrl, "access=" + jwt(3600));
         CookieManager.getInstance().setCookie(refreshUrl, "refresh=" + jwt(10 * DAY));
@@ -131,6 +159,19 @@ public class NativeLoginPluginTest {
     }
 
     @Test
+    public void logoutTakesThePagesStatusNotThatOfAFailedIcon() throws Exception {
+        CompletableFuture<Integer> status = new CompletableFuture<>();
+        WebViewHttpClient client = new WebViewHttpClient(status);
+        WebResourceRequest icon = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> false); // not the main frame
+
+        client.onReceivedHttpError(null, icon, new WebResourceResponse("image/png", null, 404, "Not Found", null, null));
+        client.onPageFinished(null, glientUrl);
+
+        assertEquals(200, (int) status.get());
+    }
+
+    @Test
     public void setTokensThenGetTokensGivesBothTokensBack() throws Exception {
         configure("https://app.example.com/", "https://auth.example.com/refresh", "app.example.com", "/", "auth.example.com", "/refresh");
         String access = jwt(3600);
@@ -141,6 +182,24 @@ public class NativeLoginPluginTest {
         App.Result tokens = answer("getTokens", "{}");
         assertEquals(access, tokens.data.getString("accessToken"));
         assertEquals(refresh, tokens.data.getString("refreshToken"));
+    }
+
+    @Test
+    public void setTokensWritesEachCookieWithTheDomainAndPathOfItsOwnConfig() throws Exception {
+        configure("https://app.example.com/", "https://auth.example.com/refresh", "app.example.com", "/", "auth.example.com", "/refresh");
+        Map<String, String> written = new HashMap<>(); // Robolectric's store ignores Domain and Path: read what is written
+        ReflectionHelpers.setStaticField(ShadowCookieManager.class, "cookieManager", new RoboCookieManager() {
+            @Override
+            public void setCookie(String url, String value) {
+                written.put(url, value);
+                super.setCookie(url, value);
+            }
+        });
+
+        answer("setTokens", "{\"accessToken\":\"" + jwt(3600) + "\",\"refreshToken\":\"" + jwt(10 * DAY) + "\"}");
+
+        assertTrue(written.get("https://app.example.com/").contains("; Domain=app.example.com; Path=/;"));
+        assertTrue(written.get("https://auth.example.com/refresh").contains("; Domain=auth.example.com; Path=/refresh;"));
     }
 
     @Test

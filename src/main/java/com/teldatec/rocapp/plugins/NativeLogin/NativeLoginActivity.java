@@ -43,6 +43,10 @@ public class NativeLoginActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (action.equals(BROADCAST_RECEIVER_FINISH_KEY)) {
+                    // A screen already finishing has answered the call.
+                    if (m_call != null && !isFinishing()) {
+                        m_call.reject("closed");
+                    }
                     finish();
                 }
             }
@@ -116,13 +120,20 @@ public class NativeLoginActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The guard makes the teardown run once. Clearing m_call lets the plugin accept a new
-        // login.
+        // login; a screen recreated for a configuration change keeps it for its new instance.
+        // Every finish() answers the call first, so a screen the system destroys for good
+        // rejects it.
         if (m_webView != null) {
             m_webView.destroy();
             m_webView = null;
             unregisterReceiver(m_broadcastReceiver);
             m_broadcastReceiver = null;
-            m_call = null;
+            if (!isChangingConfigurations()) {
+                if (m_call != null && !isFinishing()) {
+                    m_call.reject("closed");
+                }
+                m_call = null;
+            }
         }
     }
 }
