@@ -50,6 +50,16 @@ public class SecureStoragePluginTest {
         assertNotEquals(keyStore.getKey("one", null), keyStore.getKey("two", null));
     }
 
+    @Test
+    public void getOfAnEntryThatNoLongerDecryptsIsRejected() throws Exception {
+        answer("set", "{\"key\":\"pin\",\"storename\":\"vault\",\"data\":\"1234\"}");
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        keyStore.deleteEntry("vault");
+
+        assertFalse(app.await(app.call("SecureStorage.get", "{\"key\":\"pin\",\"storename\":\"vault\"}"), Duration.ofSeconds(5)).success);
+    }
+
     private String answer(String method, String options) throws Exception {
         return app.await(app.call("SecureStorage." + method, options), Duration.ofSeconds(5)).data.toString();
     }

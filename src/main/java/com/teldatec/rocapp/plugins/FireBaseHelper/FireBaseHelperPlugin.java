@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
+import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
@@ -13,6 +14,8 @@ import com.google.firebase.FirebaseOptions;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 @CapacitorPlugin(name = "FireBaseHelper")
 public class FireBaseHelperPlugin extends Plugin {
@@ -50,7 +53,11 @@ public class FireBaseHelperPlugin extends Plugin {
             config.put("stack", e.getStackTrace());
             Log.e("Firebase", e.getMessage());
         }
-        call.resolve();
+        JSObject ret = new JSObject();
+        for (Map.Entry<String, Object> entry : config.entrySet()) {
+            ret.put(entry.getKey(), JSONObject.wrap(entry.getValue()));
+        }
+        call.resolve(ret);
     }
 
     @PluginMethod

@@ -37,8 +37,9 @@ public class NativeNetworkPlugin extends Plugin {
     private AppCompatActivity m_activity;
     private WifiManager m_wifiManager;
     // getAvailableSSIDs calls waiting for the next scan result broadcast. They are all answered
-    // together and then removed.
+    // together and then removed, under the plugin's lock, as the plugin and main threads share them.
     private List<PluginCall> m_pluginCalls;
+    private BroadcastReceiver m_scanReceiver;
 
     @Override
     public void load() {
@@ -50,7 +51,7 @@ public class NativeNetworkPlugin extends Plugin {
     }
 
     // Clearing after resolving ensures each queued call is answered exactly once.
-    private void resolveAllCalls(JSObject obj) {
+    private synchronized void resolveAllCalls(JSObject obj) {
         if (m_pluginCalls != null) {
             for (PluginCall call : m_pluginCalls) {
                 call.resolve(obj);
@@ -59,7 +60,7 @@ public class NativeNetworkPlugin extends Plugin {
         }
     }
 
-    private void rejectAllCalls(String str) {
+    private synchronized void rejectAllCalls(String str) {
         if (m_pluginCalls != null) {
             for (PluginCall call : m_pluginCalls) {
                 call.reject(str);
@@ -104,6 +105,12 @@ public class NativeNetworkPlugin extends Plugin {
         } else {
             m_activity.registerReceiver(scanReceiver, intentFilter);
         }
+        m_scanReceiver = scanReceiver;
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        m_activity.unregisterReceiver(m_scanReceiver);
     }
 
     // Only fine location is checked. Coarse location alone is treated as no permission.
@@ -171,7 +178,7 @@ public class NativeNetworkPlugin extends Plugin {
     }
 
     @PluginMethod
-    public void getAvailableSSIDs(final PluginCall call) {
+    public synchronized void getAvailableSSIDs(final PluginCall call) {
         try {
             if (!checkPermission()) {
                 call.reject("no Permission for getting ScanResults");

@@ -63,9 +63,9 @@ public class SecureStoragePlugin extends Plugin {
                 String plainText = new String(plaintext, StandardCharsets.UTF_8);
                 encryptedData = plainText;
             } catch (Exception e) {
-                // A tag mismatch or keystore failure is rethrown unchecked; the call is not
-                // rejected here.
-                throw new RuntimeException(e);
+                // A tag mismatch or keystore failure rejects the call.
+                call.reject(e.toString());
+                return;
             }
         }
 
