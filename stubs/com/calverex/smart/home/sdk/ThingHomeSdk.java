@@ -49,7 +49,7 @@ public class ThingHomeSdk {
                 callback.onError("1001", MESSAGES[0]);
                 return;
             }
-            homes.computeIfAbsent(homeId(uid), id -> {
+            if (!World.get().withoutHome.contains(uid)) homes.computeIfAbsent(homeId(uid), id -> {
                 HomeBean home = new HomeBean(id, uid + "'s home");
                 World.get().cameras.keySet().forEach(devId -> home.getDeviceList().add(new DeviceBean(devId)));
                 return home;
@@ -99,7 +99,7 @@ public class ThingHomeSdk {
         return u == null ? null : homes.get(homeId(u.getUsername()));
     }
 
-    // The home manager (queryHomeList) and one home (getHomeDetail).
+    // The home manager (queryHomeList: the user's home, none for an account without one) and one home (getHomeDetail).
     public static class Home {
         private final long homeId;
 
@@ -107,8 +107,8 @@ public class ThingHomeSdk {
 
         public void queryHomeList(IThingGetHomeListCallback callback) {
             HomeBean home = currentHome();
-            if (home == null) callback.onError("1002", MESSAGES[1]);
-            else callback.onSuccess(Collections.singletonList(home));
+            if (user == null) callback.onError("1002", MESSAGES[1]);
+            else callback.onSuccess(home == null ? Collections.emptyList() : Collections.singletonList(home));
         }
 
         public void getHomeDetail(IThingHomeResultCallback callback) {

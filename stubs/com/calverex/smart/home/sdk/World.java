@@ -18,9 +18,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class World {
     private static World world;
-    // The cameras by devId in file order, the BLE devices in range, and the uuids of those paired since.
+    // The cameras by devId in file order, the BLE devices in range, the accounts that have no home, and the
+    // uuids of those paired since.
     public final Map<String, Camera> cameras = new LinkedHashMap<>();
     public final List<JSONObject> ble = new ArrayList<>();
+    public final List<String> withoutHome = new ArrayList<>();
     public final Set<String> bound = ConcurrentHashMap.newKeySet();
 
     public static synchronized World get() {
@@ -42,6 +44,7 @@ public final class World {
             cameras.put(camera.devId, camera);
         }
         json.getJSONArray("ble").forEach(o -> ble.add((JSONObject) o));
+        json.getJSONArray("accountsWithoutHome").forEach(o -> withoutHome.add((String) o));
     }
 
     public static Camera camera(String devId) { return devId == null ? null : get().cameras.get(devId); }

@@ -70,6 +70,14 @@ public class TuyaBridgePluginTest {
     }
 
     @Test
+    public void loginOfAnAccountWithoutAHomeRejectsRoc0001EachTime() throws Exception {
+        String eve = "{\"countryCode\":\"49\",\"username\":\"eve\",\"password\":\"pw\"}";
+
+        assertEquals("roc0001", code(tuya("login", eve)));
+        assertEquals("roc0001", code(tuya("login", eve)));
+    }
+
+    @Test
     public void ezAndApPairingSendStepProgressAndResolveAndQrPairingResolves() throws Exception {
         login(app);
         String steps = app.call("TuyaBridge.addListener", "{\"eventName\":\"ON_STEP_PROGRESS\"}");
@@ -146,6 +154,19 @@ public class TuyaBridgePluginTest {
                 .put(piece(8 * 3600, 8 * 3600 + 300))
                 .put(piece(12 * 3600 + 1800, 12 * 3600 + 1890))
                 .put(piece(19 * 3600 + 2710, 19 * 3600 + 2820))).toString(), videos.data.toString());
+    }
+
+    @Test
+    public void queryAndDownloadForAnotherCameraThanTheKeptConnectionsUseThatCamera() throws Exception {
+        login(app);
+        assertTrue(tuya("querySDCardVideos", "{\"deviceId\":\"home|cam-garden\"," + DATE + "}").success);
+        IThingSmartCameraP2P garden = VideoStreamingActivity.getCameraP2P();
+
+        App.Result hall = tuya("querySDCardVideos", "{\"deviceId\":\"home|cam-hall\"," + DATE + "}");
+
+        assertEquals(new JSObject().put("timePieces", new JSONArray().put(piece(21 * 3600, 21 * 3600 + 600))).toString(), hall.data.toString());
+        assertFalse(garden.isConnecting());
+        assertTrue(tuya("downloadSDCardVideo", "{\"deviceId\":\"home|cam-garden\",\"timePieceBean\":" + piece(12 * 3600 + 1800, 12 * 3600 + 1810) + "}").success);
     }
 
     @Test

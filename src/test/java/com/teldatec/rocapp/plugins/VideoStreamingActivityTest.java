@@ -1,5 +1,6 @@
 package com.teldatec.rocapp.plugins;
 
+import static com.teldatec.rocapp.plugins.TuyaBridgePluginTest.DATE;
 import static com.teldatec.rocapp.plugins.TuyaBridgePluginTest.DAY;
 import static com.teldatec.rocapp.plugins.TuyaBridgePluginTest.login;
 import static com.teldatec.rocapp.plugins.TuyaBridgePluginTest.piece;
@@ -11,11 +12,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.calverex.smart.camera.camerasdk.bean.ThingVideoFrameInfo;
+import com.calverex.smart.camera.camerasdk.thingplayer.callback.AbsP2pCameraListener;
 import com.google.android.material.slider.Slider;
 import com.teldatec.rocapp.R;
 import com.teldatec.rocapp.plugins.TuyaBridge.TuyaDownload;
@@ -30,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -103,6 +109,40 @@ public class VideoStreamingActivityTest {
 
         assertEquals(R.drawable.mic_off, image(screen, R.id.audioTransmissionButton));
         assertEquals("SD", ((TextView) screen.findViewById(R.id.clarityTextview)).getText().toString());
+        screen.finish();
+        app.idle();
+    }
+
+    @Test
+    public void liveViewOfAnotherCameraThanTheKeptConnectionsConnectsToThatCamera() throws Exception {
+        assertTrue(app.await(app.call("TuyaBridge.querySDCardVideos", "{\"deviceId\":\"home|cam-garden\"," + DATE + "}"), Duration.ofSeconds(5)).success);
+        String live = app.call("TuyaBridge.liveStreamCamera", "{\"deviceId\":\"home|cam-hall\",\"deviceTitle\":\"Hall\"}");
+        app.settle();
+        Activity screen = app.screens.get(0).get();
+
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.liveStreamingControls).getVisibility());
+        click(screen, R.id.backButton);
+        assertTrue(app.await(live, Duration.ofSeconds(5)).success);
+    }
+
+    @Test
+    public void playbackFramesFromTheSdksThreadMoveTheSliderOnTheUiThread() throws Exception {
+        openPlayback("");
+        Activity screen = app.screens.get(0).get();
+        Slider slider = screen.findViewById(R.id.playbackSlider);
+        List<Thread> threads = new ArrayList<>();
+        slider.addOnChangeListener((s, value, fromUser) -> threads.add(Thread.currentThread()));
+        Field listener = VideoStreamingActivity.class.getDeclaredField("mAbsP2pCameraListener");
+        listener.setAccessible(true);
+        AbsP2pCameraListener frames = (AbsP2pCameraListener) listener.get(screen);
+
+        Thread sdk = new Thread(() -> frames.onReceiveFrameYUVData(0, null, null, null, new ThingVideoFrameInfo(DAY + 21 * 3600 + 40), null));
+        sdk.start();
+        sdk.join();
+        app.idle();
+
+        assertEquals(40, slider.getValue(), 0);
+        assertEquals(List.of(Looper.getMainLooper().getThread()), threads);
         screen.finish();
         app.idle();
     }

@@ -1,5 +1,5 @@
 // Stand-in for the smart-home SDK, for running on a JVM/Robolectric: a P2P session with one camera of
-// the world. Answers come synchronously; frames and download progress come on the main looper.
+// the world. Answers come synchronously, but a disconnect's, frames and download progress come on the main looper.
 package com.calverex.smart.android.camera.sdk;
 
 import android.content.Context;
@@ -72,7 +72,7 @@ class CameraP2P implements IThingSmartCameraP2P {
     public void disconnect(OperationDelegateCallBack cb) {
         destroyP2P();
         cam.awake = false;
-        ok(cb, null);
+        handler.post(() -> ok(cb, null));
     }
 
     @Override

@@ -127,7 +127,13 @@ public class TuyaBridgePlugin extends Plugin {
                 @Override
                 public void onSuccess(List<HomeBean> list) {
                     // Only the first home of the account is used. Its id is later written into
-                    // Bluetooth pairing requests as the home id.
+                    // Bluetooth pairing requests as the home id. An account without a home fails,
+                    // and m_user is dropped so the next call does not return it at once.
+                    if (list.isEmpty()) {
+                        m_user = null;
+                        callback.onError(TuyaRocErrorCode.LoginError.getValue(), "Tuya Account has no home");
+                        return;
+                    }
                     m_home = list.get(0);
                     ThingHomeSdk.newHomeInstance(m_home.getHomeId()).getHomeDetail(new IThingHomeResultCallback() {
                         @Override
@@ -160,6 +166,11 @@ public class TuyaBridgePlugin extends Plugin {
                 ThingHomeSdk.getHomeManagerInstance().queryHomeList(new IThingGetHomeListCallback() {
                     @Override
                     public void onSuccess(List<HomeBean> list) {
+                        if (list.isEmpty()) {
+                            m_user = null;
+                            callback.onError(TuyaRocErrorCode.LoginError.getValue(), "Tuya Account has no home");
+                            return;
+                        }
                         m_home = list.get(0);
                         ThingHomeSdk.newHomeInstance(m_home.getHomeId()).getHomeDetail(new IThingHomeResultCallback() {
                             @Override
@@ -225,11 +236,12 @@ public class TuyaBridgePlugin extends Plugin {
      */
     @PluginMethod
     public void logout(final PluginCall call) {
-        // The credentials and the home are cleared before the SDK logout, so the next
+        // The credentials, the user and the home are cleared before the SDK logout, so the next
         // loginIfRequired cannot reuse them.
         m_CountryCode = null;
         m_Username = null;
         m_Password = null;
+        m_user = null;
         m_home = null;
 
         // If the SDK holds no session, the call resolves without calling logout.
@@ -712,10 +724,10 @@ public class TuyaBridgePlugin extends Plugin {
 
                 String tuyaDevId = getTuyaDevIdFromDevId(deviceId);
 
-                // A P2P connection left open by VideoStreamingActivity is reused as is. In that
-                // case the camera-instance and IPC checks below are not run.
+                // A P2P connection left open by VideoStreamingActivity for this device is reused as
+                // is. In that case the camera-instance and IPC checks below are not run.
                 IThingSmartCameraP2P cameraP2P = VideoStreamingActivity.getCameraP2P();
-                if(cameraP2P != null){
+                if(cameraP2P != null && tuyaDevId.equals(VideoStreamingActivity.getLastTuyaDevId())){
                     returnCapacitorTimePiceBeans(call, tuyaDevId, cameraP2P, year, month, day);
                 } else {
                     IThingIPCCore cameraInstance = ThingIPCSdk.getCameraInstance();
@@ -788,7 +800,8 @@ public class TuyaBridgePlugin extends Plugin {
 
                 List<JSObject> capacitorBeans = timePieceBeanList.stream().map(TuyaObjectConverter::TimePieceBeanToJSObject).collect(Collectors.toList());
                 // Once the query succeeds, the connection is handed to VideoStreamingActivity.
-                // Later queries and downloads then reuse it until closeP2PConnection clears it.
+                // Later queries and downloads for this device then reuse it until
+                // closeP2PConnection clears it.
                 VideoStreamingActivity.setCameraConnection(tuyaDevId, cameraP2P);
                 JSObject reponseObj = new JSObject();
                 reponseObj.put("timePieces", new JSArray(capacitorBeans));
@@ -797,6 +810,8 @@ public class TuyaBridgePlugin extends Plugin {
 
             @Override
             public void onFailure(int i, int i1, int i2) {
+                // Handed over on failure too, so closeP2PConnection can close the connection.
+                VideoStreamingActivity.setCameraConnection(tuyaDevId, cameraP2P);
                 call.reject("Error while queryRecordTimeSliceByDay", Integer.toString(i2));
             }
         });
@@ -981,11 +996,11 @@ public class TuyaBridgePlugin extends Plugin {
                 }
 
                 IThingSmartCameraP2P cameraP2P = VideoStreamingActivity.getCameraP2P();
-                if(cameraP2P != null){
+                if(cameraP2P != null && tuyaDevId.equals(VideoStreamingActivity.getLastTuyaDevId())){
                     returnCapacitorDownloadPlayback(call, timePieceBean, devId, cameraP2P);
                 } else {
-                    // A new P2P connection is created only when no stored one exists. On success
-                    // it is used directly for the download.
+                    // A new P2P connection is created only when no stored one exists for this
+                    // device. On success it is stored, as a queried one is, and used for the download.
                     IThingSmartCameraP2P newCameraP2P = cameraInstance.createCameraP2P(tuyaDevId);
 
                     if (newCameraP2P == null) {
@@ -998,6 +1013,7 @@ public class TuyaBridgePlugin extends Plugin {
                     newCameraP2P.connect(tuyaDevId, new OperationDelegateCallBack() {
                         @Override
                         public void onSuccess(int i, int i1, String s) {
+                            VideoStreamingActivity.setCameraConnection(tuyaDevId, newCameraP2P);
                             returnCapacitorDownloadPlayback(call, timePieceBean, devId, newCameraP2P);
                         }
 

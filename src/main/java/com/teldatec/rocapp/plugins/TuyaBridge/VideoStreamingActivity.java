@@ -169,7 +169,7 @@ public class VideoStreamingActivity extends AppCompatActivity {
             cameraTitle.setText(deviceTitle);
         }
 
-        backButtonText = backButtonText == null ? "RECORD" : backButtonText;
+        backButtonText = backButtonText == null ? "BACK" : backButtonText;
         backButton.setText(backButtonText);
 
         // event for back button
@@ -205,26 +205,26 @@ public class VideoStreamingActivity extends AppCompatActivity {
     }
 
     /**
-     * Clears lastTuyaDevId at once, but the static instance is destroyed and nulled only when
-     * disconnect reports back, on success or failure alike, so cameraP2P can stay non-null until
-     * that callback runs.
+     * Clears lastTuyaDevId and cameraP2P at once; the old instance is destroyed only when
+     * disconnect reports back, on success or failure alike, so a new instance stored meanwhile
+     * is left alone.
      */
     public static void clearCameraConnection() {
         lastTuyaDevId = null;
 
         if (cameraP2P != null) {
+            IThingSmartCameraP2P closing = cameraP2P;
+            cameraP2P = null;
 
-            cameraP2P.disconnect(new OperationDelegateCallBack() {
+            closing.disconnect(new OperationDelegateCallBack() {
                 @Override
                 public void onSuccess(int sessionId, int requestId, String data) {
-                    cameraP2P.destroyP2P();
-                    cameraP2P = null;
+                    closing.destroyP2P();
                 }
 
                 @Override
                 public void onFailure(int sessionId, int requestId, int errCode) {
-                    cameraP2P.destroyP2P();
-                    cameraP2P = null;
+                    closing.destroyP2P();
                 }
             });
         }
@@ -244,6 +244,7 @@ public class VideoStreamingActivity extends AppCompatActivity {
                 // If this throws, the context is logged and cameraP2P stays null. The else branch
                 // below then finishes with CameraInitError.
                 cameraP2P = ThingIPCSdk.getCameraInstance().createCameraP2P(mDeviceId);
+                lastTuyaDevId = mDeviceId;
 
             } catch (Exception e) {
 
@@ -456,7 +457,7 @@ public class VideoStreamingActivity extends AppCompatActivity {
                         // For example, a piece starting at 1000 and a frame at 1030 give 30.
                         long playbackProgress = videoFrameInfo.getTimeStamp() - mTimePieceBean.getStartTime();
 
-                        setPlaybackSliderValue(playbackProgress);
+                        runOnUiThread(() -> setPlaybackSliderValue(playbackProgress));
                     }
                 };
                 cameraP2P.registerP2PCameraListener(mAbsP2pCameraListener);
@@ -805,7 +806,8 @@ public class VideoStreamingActivity extends AppCompatActivity {
         mVideoView.onPause();
 
         // Live view stops the preview fully, ending any talk first, and onResume restarts it.
-        // Playback is only paused. The frame listener is removed in both cases and registered
+        // Playback is only paused, without a callback, so mIsPlaybackPlaying keeps the user's
+        // play state for onResume. The frame listener is removed in both cases and registered
         // again in onResume.
         if (cameraP2P != null && mIsInit) {
             if (mLive) {
@@ -817,7 +819,7 @@ public class VideoStreamingActivity extends AppCompatActivity {
                 cameraP2P.stopPreview(null);
 
             } else if (mIsPlaybackPlaying) {
-                pausePlayback();
+                cameraP2P.pausePlayBack(null);
             }
 
             if (mAbsP2pCameraListener != null) {
@@ -832,7 +834,8 @@ public class VideoStreamingActivity extends AppCompatActivity {
         mVideoView.onResume();
 
         // Registers the listener again and rebinds the view because onPause removed the listener.
-        // Playback goes through resumePlayback, so a stored seek is applied here.
+        // Playback that was playing goes through resumePlayback, so a stored seek is applied here;
+        // playback the user paused stays paused.
         if (cameraP2P != null && mIsInit) {
             if (mAbsP2pCameraListener != null) {
                 cameraP2P.registerP2PCameraListener(mAbsP2pCameraListener);
@@ -843,7 +846,7 @@ public class VideoStreamingActivity extends AppCompatActivity {
             if (mLive) {
                 cameraP2P.startPreview(getClarityMode(mIsHD).value(), null);
 
-            } else {
+            } else if (mIsPlaybackPlaying) {
                 resumePlayback();
             }
         }
@@ -877,11 +880,18 @@ public class VideoStreamingActivity extends AppCompatActivity {
         return cameraP2P;
     }
 
+    public static String getLastTuyaDevId() {
+        return lastTuyaDevId;
+    }
+
     /**
      * Lets other code hand over an existing instance. initCamera reuses it when the device ID
-     * matches.
+     * matches. A different instance stored before is closed.
      */
     public static void setCameraConnection(String deviceID, IThingSmartCameraP2P cameraP2P) {
+        if (VideoStreamingActivity.cameraP2P != cameraP2P) {
+            clearCameraConnection();
+        }
         lastTuyaDevId = deviceID;
         VideoStreamingActivity.cameraP2P = cameraP2P;
     }
