@@ -89,14 +89,14 @@ public class TuyaBridgePlugin extends Plugin {
         // The bridge is stored statically so getInstance can find the loaded plugin from code that
         // has no reference to it.
         staticBridge = bridge;
-        Application mApplication = m_activity.getApplication();
+        Application application = m_activity.getApplication();
         // The Thing SDK is initialised here, before any plugin method can use it.
-        ThingHomeSdk.init(mApplication);
+        ThingHomeSdk.init(application);
         ThingHomeSdk.setDebugMode(false);
 
         // The check leaves Fresco alone when something else has already initialised it.
         if (!Fresco.hasBeenInitialized()) {
-            Fresco.initialize(mApplication);
+            Fresco.initialize(application);
         }
     }
 
@@ -220,10 +220,10 @@ public class TuyaBridgePlugin extends Plugin {
             public void onError(String code, String error) {
                 // The failure goes to DataDog only when that plugin has an instance. The call is
                 // rejected either way.
-                DataDogPlugin sentryPlugin = DataDogPlugin.getInstance();
+                DataDogPlugin dataDogPlugin = DataDogPlugin.getInstance();
 
-                if(sentryPlugin != null) {
-                    sentryPlugin.emitLog("error", error, code);
+                if(dataDogPlugin != null) {
+                    dataDogPlugin.emitLog("error", error, code);
                 }
 
                 call.reject(error, code);
@@ -326,7 +326,7 @@ public class TuyaBridgePlugin extends Plugin {
 
                 // The activator is kept so stopDevicePairing can stop it. Both the success and the
                 // error listener clear it.
-                m_activator = com.calverex.smart.home.sdk.ThingHomeSdk.getActivatorInstance().newMultiActivator(builder);
+                m_activator = ThingHomeSdk.getActivatorInstance().newMultiActivator(builder);
                 m_activator.start();
             }
 
@@ -396,7 +396,7 @@ public class TuyaBridgePlugin extends Plugin {
                             }
                         });
 
-                m_activator = com.calverex.smart.home.sdk.ThingHomeSdk.getActivatorInstance().newActivator(builder);
+                m_activator = ThingHomeSdk.getActivatorInstance().newActivator(builder);
                 m_activator.start();
 
             }
@@ -533,11 +533,11 @@ public class TuyaBridgePlugin extends Plugin {
                 Integer timeout = call.getInt("timeout", 200);
                 // The bleScannedDevice object is expected in the shape sent by
                 // DID_DISCOVER_DEVICE, and it is converted back into a ScanDeviceBean.
-                JSObject scannDeviceBeanObj = call.getObject("bleScannedDevice", null);
+                JSObject scanDeviceBeanObj = call.getObject("bleScannedDevice", null);
                 ScanDeviceBean scanDeviceBean = null;
 
-                if (scannDeviceBeanObj != null) {
-                    scanDeviceBean = TuyaObjectConverter.jsObjectToScanDeviceBean(scannDeviceBeanObj);
+                if (scanDeviceBeanObj != null) {
+                    scanDeviceBean = TuyaObjectConverter.jsObjectToScanDeviceBean(scanDeviceBeanObj);
                 }
 
                 if(ssid == null || ssid.isEmpty()) {
@@ -728,7 +728,7 @@ public class TuyaBridgePlugin extends Plugin {
                 // is. In that case the camera-instance and IPC checks below are not run.
                 IThingSmartCameraP2P cameraP2P = VideoStreamingActivity.getCameraP2P();
                 if(cameraP2P != null && tuyaDevId.equals(VideoStreamingActivity.getLastTuyaDevId())){
-                    returnCapacitorTimePiceBeans(call, tuyaDevId, cameraP2P, year, month, day);
+                    returnCapacitorTimePieceBeans(call, tuyaDevId, cameraP2P, year, month, day);
                 } else {
                     IThingIPCCore cameraInstance = ThingIPCSdk.getCameraInstance();
 
@@ -738,10 +738,10 @@ public class TuyaBridgePlugin extends Plugin {
                     }
 
                     if(!cameraInstance.isIPCDevice(tuyaDevId)) {
-                        DataDogPlugin sentryPlugin = DataDogPlugin.getInstance();
+                        DataDogPlugin dataDogPlugin = DataDogPlugin.getInstance();
 
-                        if(sentryPlugin != null) {
-                            sentryPlugin.emitLog("error", "device is not a IPCDevice! Native", TuyaRocErrorCode.DeviceIsNotIpc.getValue());
+                        if(dataDogPlugin != null) {
+                            dataDogPlugin.emitLog("error", "device is not a IPCDevice! Native", TuyaRocErrorCode.DeviceIsNotIpc.getValue());
                         }
 
                         call.reject("device is not a IPCDevice!", TuyaRocErrorCode.DeviceIsNotIpc.getValue());
@@ -761,7 +761,7 @@ public class TuyaBridgePlugin extends Plugin {
                     newCameraP2P.connect(tuyaDevId, new OperationDelegateCallBack() {
                         @Override
                         public void onSuccess(int i, int i1, String s) {
-                            returnCapacitorTimePiceBeans(call, tuyaDevId, newCameraP2P, year, month, day);
+                            returnCapacitorTimePieceBeans(call, tuyaDevId, newCameraP2P, year, month, day);
                         }
 
                         @Override
@@ -782,7 +782,7 @@ public class TuyaBridgePlugin extends Plugin {
     }
 
     // Resolves with {"timePieces": [...]}, each element converted by TuyaObjectConverter.
-    private void returnCapacitorTimePiceBeans(final PluginCall call, final String tuyaDevId,
+    private void returnCapacitorTimePieceBeans(final PluginCall call, final String tuyaDevId,
                                               IThingSmartCameraP2P cameraP2P,
                                               int year, int month, int day) {
         cameraP2P.queryRecordTimeSliceByDay(year, month, day, new OperationDelegateCallBack() {
@@ -790,7 +790,7 @@ public class TuyaBridgePlugin extends Plugin {
             public void onSuccess(int i, int i1, String result) {
                 // The SDK returns the day's recordings as a JSON string, which fastjson parses
                 // into RecordInfoBean.
-                RecordInfoBean recordInfoBean = com.alibaba.fastjson.JSONObject.parseObject(result, RecordInfoBean.class);
+                RecordInfoBean recordInfoBean = JSONObject.parseObject(result, RecordInfoBean.class);
                 List<TimePieceBean> timePieceBeanList = new ArrayList<>();
                 // If the record info has no items, the result is an empty "timePieces" array
                 // rather than a rejection.
@@ -798,14 +798,14 @@ public class TuyaBridgePlugin extends Plugin {
                     timePieceBeanList = recordInfoBean.getItems();
                 }
 
-                List<JSObject> capacitorBeans = timePieceBeanList.stream().map(TuyaObjectConverter::TimePieceBeanToJSObject).collect(Collectors.toList());
+                List<JSObject> capacitorBeans = timePieceBeanList.stream().map(TuyaObjectConverter::timePieceBeanToJSObject).collect(Collectors.toList());
                 // Once the query succeeds, the connection is handed to VideoStreamingActivity.
                 // Later queries and downloads for this device then reuse it until
                 // closeP2PConnection clears it.
                 VideoStreamingActivity.setCameraConnection(tuyaDevId, cameraP2P);
-                JSObject reponseObj = new JSObject();
-                reponseObj.put("timePieces", new JSArray(capacitorBeans));
-                call.resolve(reponseObj);
+                JSObject responseObj = new JSObject();
+                responseObj.put("timePieces", new JSArray(capacitorBeans));
+                call.resolve(responseObj);
             }
 
             @Override
@@ -829,7 +829,7 @@ public class TuyaBridgePlugin extends Plugin {
 
     /**
      * Displays a Video from the SDCard Memory of the camera.
-     * We recommend displaying a list of videos of the camera and playing the videos using the start-time and end-time of a timePice as identification.
+     * We recommend displaying a list of videos of the camera and playing the videos using the start-time and end-time of a timePiece as identification.
      */
     @PluginMethod
     public void sdCardPlayback(final PluginCall call) {
@@ -841,7 +841,7 @@ public class TuyaBridgePlugin extends Plugin {
 
                 // A timePieceBean that is missing or cannot be parsed yields null, and the null
                 // check below rejects it.
-                TimePieceBean timePieceBean = TuyaObjectConverter.JSObjectToTimePiecheBean(call.getObject("timePieceBean"));
+                TimePieceBean timePieceBean = TuyaObjectConverter.jsObjectToTimePieceBean(call.getObject("timePieceBean"));
                 String backText = call.getString("backText", "BACK");
                 String recordText = call.getString("recordText", "RECORD");
                 String stopText = call.getString("stopText", "STOP");
@@ -879,7 +879,7 @@ public class TuyaBridgePlugin extends Plugin {
                 mainIntent.putExtra("tuyaDeviceTitle", deviceTitle);
                 // The time piece is passed to the activity as a JSON string, because the intent
                 // carries it as an extra.
-                mainIntent.putExtra("timePieceBean", com.alibaba.fastjson.JSONObject.toJSONString(timePieceBean));
+                mainIntent.putExtra("timePieceBean", JSONObject.toJSONString(timePieceBean));
                 mainIntent.putExtra("downloadDir", TuyaDownload.getDownloadDir(m_activity, devId));
                 mainIntent.putExtra("backText", backText);
                 mainIntent.putExtra("recordText", recordText);
@@ -925,15 +925,15 @@ public class TuyaBridgePlugin extends Plugin {
                     return;
                 }
 
-                ICameraConfigInfo camereConfigInfo = cameraInstance.getCameraConfig(tuyaDevId);
-                if (camereConfigInfo == null) {
+                ICameraConfigInfo cameraConfigInfo = cameraInstance.getCameraConfig(tuyaDevId);
+                if (cameraConfigInfo == null) {
                     call.reject("could not get Camera Config!", TuyaRocErrorCode.CameraInitError.getValue());
                     return;
                 }
 
                 JSObject returnObj = new JSObject();
                 // Resolves with {"result": boolean}, taken from the camera's configuration.
-                returnObj.put("result", camereConfigInfo.isSupportPlaybackDownload());
+                returnObj.put("result", cameraConfigInfo.isSupportPlaybackDownload());
                 call.resolve(returnObj);
             }
 
@@ -955,7 +955,7 @@ public class TuyaBridgePlugin extends Plugin {
             @Override
             public void onSuccess(User user) {
                 String devId = call.getString("deviceId", "");
-                TimePieceBean timePieceBean = TuyaObjectConverter.JSObjectToTimePiecheBean(call.getObject("timePieceBean"));
+                TimePieceBean timePieceBean = TuyaObjectConverter.jsObjectToTimePieceBean(call.getObject("timePieceBean"));
 
                 if (devId == null || devId.isEmpty()) {
                     call.reject("DeviceId is not present!", TuyaRocErrorCode.ParameterNullOrEmpty.getValue());
@@ -982,15 +982,15 @@ public class TuyaBridgePlugin extends Plugin {
                     return;
                 }
 
-                ICameraConfigInfo camereConfigInfo = cameraInstance.getCameraConfig(tuyaDevId);
-                if (camereConfigInfo == null) {
+                ICameraConfigInfo cameraConfigInfo = cameraInstance.getCameraConfig(tuyaDevId);
+                if (cameraConfigInfo == null) {
                     call.reject("could not get Camera Config!", TuyaRocErrorCode.CameraInitError.getValue());
                     return;
                 }
 
                 // Download is refused before any P2P connection is made when the camera config
                 // does not allow it.
-                if (!camereConfigInfo.isSupportPlaybackDownload()) {
+                if (!cameraConfigInfo.isSupportPlaybackDownload()) {
                     call.reject("Download of Playback is not supported", TuyaRocErrorCode.PlaybackDownloadNotSupported.getValue());
                     return;
                 }

@@ -71,7 +71,7 @@ public class TuyaObjectConverter {
     /**
      * Expects a non-null bean; it has no null guard, unlike the reverse conversion.
      */
-    public static JSObject TimePieceBeanToJSObject(TimePieceBean timePieceBean) {
+    public static JSObject timePieceBeanToJSObject(TimePieceBean timePieceBean) {
 
         JSObject result = new JSObject();
         result.put("startTime", timePieceBean.getStartTime());
@@ -81,7 +81,7 @@ public class TuyaObjectConverter {
     }
 
 
-    public static TimePieceBean JSObjectToTimePiecheBean(JSObject jsObject) {
+    public static TimePieceBean jsObjectToTimePieceBean(JSObject jsObject) {
         if (jsObject == null) {
             return null;
         }
