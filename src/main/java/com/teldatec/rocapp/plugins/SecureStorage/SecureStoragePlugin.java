@@ -37,31 +37,30 @@ public class SecureStoragePlugin extends Plugin {
 
         String key = call.getString("key");
         String storename = call.getString("storename");
-        SharedPreferences mPrefs = getContext().getSharedPreferences(storename,  Context.MODE_PRIVATE);
+        SharedPreferences prefs = getContext().getSharedPreferences(storename,  Context.MODE_PRIVATE);
         // The empty default means a missing entry skips decryption and yields "data": null.
-        String encryptedBase64Encoded = mPrefs.getString(key, "");
-        String encryptedData = "";
+        String encryptedBase64Encoded = prefs.getString(key, "");
+        String decryptedData = "";
         if(!encryptedBase64Encoded.isEmpty()) {
             // 1. decode base64
             byte[] encrypted = Base64.decode(encryptedBase64Encoded, Base64.DEFAULT);
 
             // 2. split
-            int tagLength = 12;
+            int ivLength = 12;
             // The stored layout is the 12 IV bytes written by set, followed by the ciphertext with
             // its 128-bit tag appended.
-            byte[] iv = Arrays.copyOfRange(encrypted, 0, tagLength);
-            byte[] payload = Arrays.copyOfRange(encrypted, tagLength, encrypted.length);
+            byte[] iv = Arrays.copyOfRange(encrypted, 0, ivLength);
+            byte[] payload = Arrays.copyOfRange(encrypted, ivLength, encrypted.length);
 
             // 3. decrypt
             try {
-                Key key1 = GetSymmetricKey(storename);
+                Key secretKey = getSymmetricKey(storename);
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 // The tag length must match the 128 used in set, or doFinal fails authentication.
                 GCMParameterSpec spec = new GCMParameterSpec(128, iv);
-                cipher.init(Cipher.DECRYPT_MODE, key1, spec);
+                cipher.init(Cipher.DECRYPT_MODE, secretKey, spec);
                 byte[] plaintext = cipher.doFinal(payload);
-                String plainText = new String(plaintext, StandardCharsets.UTF_8);
-                encryptedData = plainText;
+                decryptedData = new String(plaintext, StandardCharsets.UTF_8);
             } catch (Exception e) {
                 // A tag mismatch or keystore failure rejects the call.
                 call.reject(e.toString());
@@ -72,8 +71,8 @@ public class SecureStoragePlugin extends Plugin {
         JSObject ret = new JSObject();
         // An entry that decrypts to the empty string is also reported as null, the same as a
         // missing one.
-        if (!encryptedData.isEmpty()) {
-            ret.put("data", encryptedData);
+        if (!decryptedData.isEmpty()) {
+            ret.put("data", decryptedData);
         }else{
             ret.put("data", JSONObject.NULL);
         }
@@ -104,16 +103,16 @@ public class SecureStoragePlugin extends Plugin {
         String data = call.getString("data");
         String encryptedText = "";
         try {
-            Key key1 = GetSymmetricKey(storename);
+            Key secretKey = getSymmetricKey(storename);
             SecureRandom rand = new SecureRandom();
-            int tagLength = 12;
-            byte[] iv = new byte[tagLength];
+            int ivLength = 12;
+            byte[] iv = new byte[ivLength];
             // A fresh random IV is used for every write, because GCM must not reuse an IV under
             // the same key.
             rand.nextBytes(iv);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             GCMParameterSpec spec = new GCMParameterSpec(128, iv);
-            cipher.init(Cipher.ENCRYPT_MODE, key1, spec);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey, spec);
             byte[] cipherText = cipher.doFinal(data.getBytes("UTF-8"));
             // Example: data "abc" gives 12 IV + 3 ciphertext + 16 tag = 31 bytes before Base64.
             byte[] encrypted = new byte[iv.length + cipherText.length];
@@ -141,7 +140,7 @@ public class SecureStoragePlugin extends Plugin {
     /**
      * Returns the existing key under this alias, or creates one on first use.
      */
-    private Key GetSymmetricKey(String alias) {
+    private Key getSymmetricKey(String alias) {
         KeyStore keyStore;
         Key key;
         try {
