@@ -38,8 +38,7 @@ public class WebViewCookies {
         JsonHelper jsonHelper = new JsonHelper();
         JSONObject jsonObject = jsonHelper.parseJsonString(jsonString);
         try {
-            String value = jsonObject.getString(jsonKey);
-            return value;
+            return jsonObject.getString(jsonKey);
         } catch (Exception e) {
             return "";
         }

@@ -34,7 +34,7 @@ public class WebkitCookieManager extends CookieManager implements CookieJar {
     @Override
     public void saveFromResponse(@NonNull HttpUrl httpUrl, @NonNull List<Cookie> list) {
         for (Cookie c :  list) {
-            Log.d("RefreshLogTag", "saving " + c.name());
+            Log.d(RefreshWorker.REFRESH_LOG_TAG, "saving " + c.name());
             // SameSite=None is appended so the WebView also sends the cookie on cross-site
             // requests. The cookie is stored under the response URL.
             String cookieString = c.toString() + "; SameSite=None";

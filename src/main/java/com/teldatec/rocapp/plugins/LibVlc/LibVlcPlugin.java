@@ -36,42 +36,42 @@ public class LibVlcPlugin extends Plugin {
     }
 
     @PluginMethod()
-    public void stream(PluginCall mCall) {
-        String url = mCall.getString("url", null);
-        String deviceTitle = mCall.getString("deviceTitle", "");
-        String backText = mCall.getString("backText", "");
-        Double titleFontSize = mCall.getDouble("titleFontSize");
-        Double navBarSize = mCall.getDouble("navBarSize");
-        Boolean useCountdown = mCall.getBoolean("useCountdown");
+    public void stream(PluginCall call) {
+        String url = call.getString("url", null);
+        String deviceTitle = call.getString("deviceTitle", "");
+        String backText = call.getString("backText", "");
+        Double titleFontSize = call.getDouble("titleFontSize");
+        Double navBarSize = call.getDouble("navBarSize");
+        Boolean useCountdown = call.getBoolean("useCountdown");
         // Duration defaults to 60 when absent.
-        Double streamDuration = mCall.getDouble("streamDuration", 60D);
-        String countdownTextOne = mCall.getString("countdownTextOne", "");
-        String countdownTextOther = mCall.getString("countdownTextOther", "");
-        String continueStreamingText = mCall.getString("continueStreamingText", "");
-        JSArray optionsJSArray = mCall.getArray("options");
+        Double streamDuration = call.getDouble("streamDuration", 60D);
+        String countdownTextOne = call.getString("countdownTextOne", "");
+        String countdownTextOther = call.getString("countdownTextOther", "");
+        String continueStreamingText = call.getString("continueStreamingText", "");
+        JSArray optionsJSArray = call.getArray("options");
 
         MovementType movementType = MovementType.none;
         try {
             // An unknown movementType name falls back to none instead of rejecting the call.
-            movementType = MovementType.valueOf(mCall.getString("movementType", MovementType.none.name()));
+            movementType = MovementType.valueOf(call.getString("movementType", MovementType.none.name()));
         } catch (IllegalArgumentException e) {}
 
         // Checks run in order and the first failure rejects. The url is not checked and may reach
         // the activity as null.
         if (deviceTitle == null || deviceTitle.isEmpty()) {
-            mCall.reject("deviceTitle is null or empty");
+            call.reject("deviceTitle is null or empty");
             return;
         }
         if (titleFontSize == null || titleFontSize <= 0) {
-            mCall.reject("titleFontSize is not valid");
+            call.reject("titleFontSize is not valid");
             return;
         }
         if (navBarSize == null || navBarSize <= 0) {
-            mCall.reject("navBarSize is not valid");
+            call.reject("navBarSize is not valid");
             return;
         }
         if (streamDuration == null || streamDuration <= 0) {
-            mCall.reject("streamDuration is not valid");
+            call.reject("streamDuration is not valid");
             return;
         }
 
@@ -86,7 +86,7 @@ public class LibVlcPlugin extends Plugin {
             }
             catch (JSONException e) {
                 Log.e(VLC_LOG_TAG, "options are invalid: " + e.getMessage());
-                mCall.reject(e.getMessage());
+                call.reject(e.getMessage());
                 return;
             }
         }
@@ -110,18 +110,18 @@ public class LibVlcPlugin extends Plugin {
         try {
             // The call is handed to VlcStreamingActivity through a static field,
             // so it is not resolved here.
-            VlcStreamingActivity.mCall = mCall;
+            VlcStreamingActivity.mCall = call;
             m_activity.startActivity(intent);
         }
         catch (Exception e) {
             Log.e(VLC_LOG_TAG, "start activity failed: " + e.getMessage());
-            mCall.reject(e.getMessage());
+            call.reject(e.getMessage());
         }
     }
 
     @PluginMethod()
     public void setStreamUrl(PluginCall call) {
-        Intent intent = new Intent("VlcStreamingActivity_set_stream_url");
+        Intent intent = new Intent(VlcStreamingActivity.BROADCAST_RECEIVER_SET_STREAM_URL_KEY);
         // Restricts delivery to receivers inside this app.
         intent.setPackage(m_activity.getPackageName());
 
@@ -139,7 +139,7 @@ public class LibVlcPlugin extends Plugin {
 
     @PluginMethod()
     public void close(PluginCall call) {
-        Intent intent = new Intent("VlcStreamingActivity_close");
+        Intent intent = new Intent(VlcStreamingActivity.BROADCAST_RECEIVER_CLOSE_KEY);
 
         m_activity.sendBroadcast(intent); // Trigger the close event
         call.resolve();
@@ -163,7 +163,7 @@ public class LibVlcPlugin extends Plugin {
     public static LibVlcPlugin getInstance() {
         if (staticBridge == null || staticBridge.getWebView() == null) return null;
 
-        PluginHandle plugin = staticBridge.getPlugin(("LibVlc"));
+        PluginHandle plugin = staticBridge.getPlugin("LibVlc");
         if (plugin == null) return null;
 
         return (LibVlcPlugin) plugin.getInstance();

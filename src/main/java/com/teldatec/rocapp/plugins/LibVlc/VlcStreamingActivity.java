@@ -99,15 +99,15 @@ public class VlcStreamingActivity extends AppCompatActivity {
             return;
         }
 
-        RelativeLayout navBar = (RelativeLayout) findViewById(R.id.navBar);
-        TextView backButton = (TextView) findViewById(R.id.backButton);
-        TextView cameraTitle = (TextView) findViewById(R.id.cameraTitle);
-        ImageButton fastRewindButton = (ImageButton) findViewById(R.id.fastRewindButton);
-        ImageButton fastForwardButton = (ImageButton) findViewById(R.id.fastForwardButton);
+        RelativeLayout navBar = findViewById(R.id.navBar);
+        TextView backButton = findViewById(R.id.backButton);
+        TextView cameraTitle = findViewById(R.id.cameraTitle);
+        ImageButton fastRewindButton = findViewById(R.id.fastRewindButton);
+        ImageButton fastForwardButton = findViewById(R.id.fastForwardButton);
 
         mVideoLayout = findViewById(R.id.vlc_video_layout);
-        mCameraTimeoutTextView = (TextView)findViewById(R.id.streamTimeoutText);
-        mContinueStreamingButton = (TextView)findViewById(R.id.continueStream);
+        mCameraTimeoutTextView = findViewById(R.id.streamTimeoutText);
+        mContinueStreamingButton = findViewById(R.id.continueStream);
         mPlaybackControls = findViewById(R.id.playbackControls);
         mPlaybackSlider = findViewById(R.id.playbackSlider);
         mStopResumeButton = findViewById(R.id.stopResumeButton);

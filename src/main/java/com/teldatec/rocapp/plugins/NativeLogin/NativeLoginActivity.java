@@ -54,7 +54,7 @@ public class NativeLoginActivity extends AppCompatActivity {
         // From API 33 the export state is passed explicitly. NOT_EXPORTED limits the finish
         // broadcast to this app; below 33 ContextCompat does so with the app's own signature
         // permission.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(m_broadcastReceiver, new IntentFilter(BROADCAST_RECEIVER_FINISH_KEY), RECEIVER_NOT_EXPORTED);
         } else {
             ContextCompat.registerReceiver(this, m_broadcastReceiver, new IntentFilter(BROADCAST_RECEIVER_FINISH_KEY), ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -100,7 +100,7 @@ public class NativeLoginActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar_login);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        Button backBtn = (Button) findViewById(R.id.toolbar_back);
+        Button backBtn = findViewById(R.id.toolbar_back);
         backBtn.setText(text);
         backBtn.setOnClickListener(view -> {
             // Steps back through web history first. Only on the first page does it reject the call

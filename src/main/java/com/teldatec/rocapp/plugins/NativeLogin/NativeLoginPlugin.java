@@ -79,7 +79,7 @@ public class NativeLoginPlugin extends Plugin {
         try {
             // get() blocks until the request finishes. Any failure, including a null result on
             // unboxing, ends in the generic rejection.
-            int statusCode = (Integer) WebViewHttpRequests.request(m_activity, url).get();
+            int statusCode = WebViewHttpRequests.request(m_activity, url).get();
 
             // Only 2xx counts as logged out. Otherwise the refresh work and cookies stay
             // untouched.

@@ -100,7 +100,7 @@ public class NativeNetworkPlugin extends Plugin {
         intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         // From API 33 the receiver is registered as not exported, so only in-app broadcasts reach
         // it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             m_activity.registerReceiver(scanReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             m_activity.registerReceiver(scanReceiver, intentFilter);
@@ -140,7 +140,7 @@ public class NativeNetworkPlugin extends Plugin {
             for (ScanResult scanResult : scanResults) {
                 // From API 33 the SSID is read through getWifiSsid. Empty, unknown and duplicate
                 // names are dropped, and first-seen order is kept.
-                String ssid = unwrapSSID(Build.VERSION.SDK_INT >= 33 ? scanResult.getWifiSsid().toString() : scanResult.SSID);
+                String ssid = unwrapSSID(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? scanResult.getWifiSsid().toString() : scanResult.SSID);
                 if (ssid == null || ssid.isEmpty() || ssidArray.contains(ssid)) continue;
                 ssidArray.add(ssid);
                 arr.put(ssid);
