@@ -138,9 +138,9 @@ public class TaskQueue {
             taskIds.clear();
         }
         synchronized (pendingTasks) {
-            Iterator<ActivatorTask> iterable = pendingTasks.iterator();
-            while(iterable.hasNext()) {
-                iterable.next().cancel();
+            Iterator<ActivatorTask> iterator = pendingTasks.iterator();
+            while(iterator.hasNext()) {
+                iterator.next().cancel();
             }
 
             pendingTasks.clear();
