@@ -461,7 +461,7 @@ public class TuyaBridgePlugin extends Plugin {
                             }
 
                             @Override
-                            public void onQRCodeSuccess(String s) {
+                            public void onQRCodeSuccess(String qrCode) {
 
                             }
                         });
@@ -592,10 +592,10 @@ public class TuyaBridgePlugin extends Plugin {
                     }
 
                     @Override
-                    public void onFailure(int i, String s, Object o) {
+                    public void onFailure(int code, String msg, Object handle) {
                         m_pairingBluetoothUuid = null;
                         // The SDK's integer failure code is passed on to JS as a string.
-                        call.reject(s, Integer.toString(i));
+                        call.reject(msg, Integer.toString(code));
                     }
                 });
 
@@ -760,15 +760,15 @@ public class TuyaBridgePlugin extends Plugin {
 
                     newCameraP2P.connect(tuyaDevId, new OperationDelegateCallBack() {
                         @Override
-                        public void onSuccess(int i, int i1, String s) {
+                        public void onSuccess(int sessionId, int requestId, String data) {
                             returnCapacitorTimePieceBeans(call, tuyaDevId, newCameraP2P, year, month, day);
                         }
 
                         @Override
-                        public void onFailure(int i, int i1, int i2) {
+                        public void onFailure(int sessionId, int requestId, int errCode) {
                             // The third integer of the failure callback is used as the reject
                             // code.
-                            call.reject("could not create p2p connection", Integer.toString(i2));
+                            call.reject("could not create p2p connection", Integer.toString(errCode));
                         }
                     });
                 }
@@ -787,7 +787,7 @@ public class TuyaBridgePlugin extends Plugin {
                                               int year, int month, int day) {
         cameraP2P.queryRecordTimeSliceByDay(year, month, day, new OperationDelegateCallBack() {
             @Override
-            public void onSuccess(int i, int i1, String result) {
+            public void onSuccess(int sessionId, int requestId, String result) {
                 // The SDK returns the day's recordings as a JSON string, which fastjson parses
                 // into RecordInfoBean.
                 RecordInfoBean recordInfoBean = JSONObject.parseObject(result, RecordInfoBean.class);
@@ -809,10 +809,10 @@ public class TuyaBridgePlugin extends Plugin {
             }
 
             @Override
-            public void onFailure(int i, int i1, int i2) {
+            public void onFailure(int sessionId, int requestId, int errCode) {
                 // Handed over on failure too, so closeP2PConnection can close the connection.
                 VideoStreamingActivity.setCameraConnection(tuyaDevId, cameraP2P);
-                call.reject("Error while queryRecordTimeSliceByDay", Integer.toString(i2));
+                call.reject("Error while queryRecordTimeSliceByDay", Integer.toString(errCode));
             }
         });
     }
@@ -1012,14 +1012,14 @@ public class TuyaBridgePlugin extends Plugin {
 
                     newCameraP2P.connect(tuyaDevId, new OperationDelegateCallBack() {
                         @Override
-                        public void onSuccess(int i, int i1, String s) {
+                        public void onSuccess(int sessionId, int requestId, String data) {
                             VideoStreamingActivity.setCameraConnection(tuyaDevId, newCameraP2P);
                             returnCapacitorDownloadPlayback(call, timePieceBean, devId, newCameraP2P);
                         }
 
                         @Override
-                        public void onFailure(int i, int i1, int i2) {
-                            call.reject("could not create p2p connection", Integer.toString(i2));
+                        public void onFailure(int sessionId, int requestId, int errCode) {
+                            call.reject("could not create p2p connection", Integer.toString(errCode));
                         }
                     });
                 }
@@ -1043,29 +1043,29 @@ public class TuyaBridgePlugin extends Plugin {
         // The start and progress callbacks neither resolve nor reject it.
         newCameraP2P.startPlayBackDownload(timePieceBean.getStartTime(), timePieceBean.getEndTime(), filePath, fileName, new OperationDelegateCallBack() {
             @Override
-            public void onSuccess(int i, int i1, String s) {
+            public void onSuccess(int sessionId, int requestId, String data) {
                 // Kommt, wenns los geht
             }
 
             @Override
-            public void onFailure(int i, int i1, int i2) {
+            public void onFailure(int sessionId, int requestId, int errCode) {
 
             }
         }, new ProgressCallBack() {
             @Override
-            public void onProgress(int i, int i1, int i2, Object o) {
+            public void onProgress(int sessionId, int requestId, int percent, Object extra) {
                 // kommt bei jedem Prozent Update
             }
         }, new OperationDelegateCallBack() {
             // Kommt wenns Fertig ist.
 
             @Override
-            public void onSuccess(int i, int i1, String s) {
+            public void onSuccess(int sessionId, int requestId, String data) {
                 call.resolve();
             }
 
             @Override
-            public void onFailure(int i, int i1, int errorCode) {
+            public void onFailure(int sessionId, int requestId, int errorCode) {
                 call.reject("Error while Downloading", String.valueOf(errorCode));
             }
         });
