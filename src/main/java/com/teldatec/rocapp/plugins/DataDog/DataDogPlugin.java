@@ -36,7 +36,7 @@ public class DataDogPlugin extends Plugin {
         call.resolve(permissions);
     }
 
-    public void emitLog(String level, String message, String stack) {
+      public void emitLog(String level, String message, String stack) {
         JSObject json = new JSObject();
         json.put("level", level);
         json.put("message", message);
